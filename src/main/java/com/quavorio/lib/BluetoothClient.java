@@ -1,5 +1,6 @@
 package com.quavorio.lib;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -1003,6 +1004,8 @@ public class BluetoothClient extends BroadcastReceiver
 	public void requestCoarseLocationPermission()
 	{
 		ms_activity.setIsShowingSystemDialog(true);
+		ms_activity.requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
+				GS_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION_ID);
 	}
 
 	public boolean send(byte buffer[], int numBytes, int n)

@@ -409,6 +409,8 @@ public class GameService
       return false;
     }      
     
+    // a new download starts with no "not found" left over from the last one
+    m_activeDownloadFileNotFound = false;
     try
     {
       m_activeDownload = new Thread(new Runnable()

@@ -99,7 +99,6 @@ public class HttpRequest
       {
         Log.i(TAG, "HTTP request: Exception while getting input stream");
       }
-      urlConnection.disconnect();
     }
 
     if(in != null)
@@ -131,6 +130,11 @@ public class HttpRequest
           Log.i(TAG, "HTTP request: UnsupportedEncodingException while updating response string!");
         }
       }
+    }
+    // disconnected only once the body has been read
+    if(urlConnection != null)
+    {
+      urlConnection.disconnect();
     }
   }
 }

@@ -1,0 +1,12 @@
+package com.quavorio.lib;
+
+import android.os.Build;
+
+public class DeviceUtil
+{
+	/** Amazon Fire TV hardware: manufacturer Amazon, model names starting with "AFT". */
+	public static boolean isAmazonFireTV()
+	{
+		return "Amazon".equals(Build.MANUFACTURER) && Build.MODEL != null && Build.MODEL.startsWith("AFT");
+	}
+}

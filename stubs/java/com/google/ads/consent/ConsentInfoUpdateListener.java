@@ -1,0 +1,9 @@
+/* Stand-in for the ad SDKs (Google Mobile Ads, consent, AdColony, AppLovin, Vungle, IronSource), which are not rebuilt here. */
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener
+{
+	void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+	void onFailedToUpdateConsentInfo(String errorDescription);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the ad SDKs (Google Mobile Ads, consent, AdColony, AppLovin, Vungle, IronSource), which are not rebuilt here. */
+package com.google.android.gms.ads.rewarded;
+
+public abstract class RewardedAdCallback
+{
+	public abstract void onRewardedAdClosed();
+
+	public abstract void onRewardedAdFailedToShow(int errorCode);
+
+	public abstract void onUserEarnedReward(RewardItem rewardItem);
+}

@@ -1,0 +1,65 @@
+/* Stand-in for Google Play services (sign-in, Games, Drive, Tasks), which no registry here serves. */
+package com.google.android.gms.games;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Saved games, kept in memory for the process, per account and name. */
+public class SnapshotsClient
+{
+	private static final Map<String, byte[]> s_store = new HashMap<String, byte[]>();
+
+	private final String m_account;
+
+	SnapshotsClient(GoogleSignInAccount account)
+	{
+		m_account = account.getEmail();
+	}
+
+	public static class DataOrConflict<T>
+	{
+		private final T m_data;
+
+		DataOrConflict(T data)
+		{
+			m_data = data;
+		}
+
+		public T getData()
+		{
+			return m_data;
+		}
+	}
+
+	/** Gives the account's snapshot of that name, empty when new; the policy has no conflict to settle here. */
+	public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound, int conflictPolicy)
+	{
+		String key = m_account + "/" + name;
+		byte[] stored;
+		synchronized (s_store)
+		{
+			stored = s_store.get(key);
+		}
+		if (stored == null && !createIfNotFound)
+		{
+			return Tasks.forException(new Exception("snapshot not found: " + name));
+		}
+		return Tasks.forResult(new DataOrConflict<Snapshot>(new Snapshot(key, stored == null ? new byte[0] : stored)));
+	}
+
+	public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change)
+	{
+		synchronized (s_store)
+		{
+			s_store.put(snapshot.getName(), snapshot.getSnapshotContents().readFully());
+		}
+		return Tasks.forResult(new SnapshotMetadata());
+	}
+}

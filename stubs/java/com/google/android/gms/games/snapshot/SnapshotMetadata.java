@@ -1,0 +1,6 @@
+/* Stand-in for Google Play services (sign-in, Games, Drive, Tasks), which no registry here serves. */
+package com.google.android.gms.games.snapshot;
+
+public class SnapshotMetadata
+{
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the ad SDKs (Google Mobile Ads, consent, AdColony, AppLovin, Vungle, IronSource), which are not rebuilt here. */
+package com.ironsource.mediationsdk;
+
+public class IronSource
+{
+	static boolean s_consent = false;
+
+	public static void setConsent(boolean consent)
+	{
+		s_consent = consent;
+	}
+}
