@@ -498,6 +498,15 @@ public class IAPDevice {
 
 		setFetchState(FETCH_STATE.PENDING);
 
+		//Restore already owned items, unless an auto-restore has already taken place. This runs
+		//before the product details are cached, so that the cache thread's completion sees it.
+		if (!getProductsAutoRestored())
+		{
+			Log.d(TAG, "Caching already owned items...");
+						
+			startRestoreThread();
+		}
+		
 		if (m_cacheThread != null && m_cacheThread.isAlive())
 		{
 			Log.v(TAG, "CacheThread already running");
@@ -513,14 +522,6 @@ public class IAPDevice {
 			}
 		}
 
-		//Restore already owned items, unless an auto-restore has already taken place.
-		if (!getProductsAutoRestored())
-		{
-			Log.d(TAG, "Caching already owned items...");
-						
-			startRestoreThread();
-		}
-		
 		return 0;
 	}
 
