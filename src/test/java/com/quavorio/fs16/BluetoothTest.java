@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowLog;
@@ -39,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest
@@ -387,5 +387,8 @@ public class BluetoothTest
 		assertFalse(activity.m_bluetoothBase.closeSocket(null));
 		shadowOf(adapter).setEnabled(false);
 		assertFalse(activity.m_bluetoothBase.getBluetoothEnabled());
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertFalse(activity.m_bluetoothBase.getBluetoothEnabled());
+		assertNull(activity.m_bluetoothBase.getBluetoothName());
 	}
 }
