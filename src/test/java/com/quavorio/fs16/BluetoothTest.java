@@ -13,7 +13,10 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.input.InputManager;
 import android.os.Build;
 import android.os.Looper;
@@ -345,12 +348,17 @@ public class BluetoothTest
 	}
 
 	@Test
-	public void clientDoesNotDiscoverWithBluetoothOffOrOnFireTv()
+	public void clientDoesNotDiscoverWithBluetoothOffOrOnTv()
 	{
 		BluetoothClient client = activity.m_bluetoothClient;
 		shadowOf(adapter).setEnabled(false);
 		assertFalse(client.startDiscovery());
 		shadowOf(adapter).setEnabled(true);
+		UiModeManager uiMode = (UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE);
+		shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+		assertTrue(activity.isAndroidTvDevice());
+		assertFalse(client.startDiscovery());
+		shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
 		ShadowBuild.setManufacturer("Amazon");
 		ShadowBuild.setModel("AFTMM");
 		assertFalse(client.startDiscovery());
