@@ -7,6 +7,6 @@ public class DeviceUtil
 	/** Amazon Fire TV hardware: manufacturer Amazon, model names starting with "AFT". */
 	public static boolean isAmazonFireTV()
 	{
-		return "Amazon".equals(Build.MANUFACTURER) && Build.MODEL != null && Build.MODEL.startsWith("AFT");
+		return "Amazon".equals(Build.MANUFACTURER) && Build.MODEL.startsWith("AFT");
 	}
 }

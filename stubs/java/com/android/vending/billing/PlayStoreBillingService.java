@@ -24,7 +24,6 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_BILLING_UNAVAILABLE = 3;
 	private static final int RESULT_ITEM_UNAVAILABLE = 4;
-	private static final int RESULT_DEVELOPER_ERROR = 5;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	private final Context m_context;
@@ -64,14 +63,8 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
 	{
 		Bundle reply = new Bundle();
-		ArrayList<String> ids = skusBundle.getStringArrayList("ITEM_ID_LIST");
-		if (ids == null)
-		{
-			reply.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
-			return reply;
-		}
 		ArrayList<String> details = new ArrayList<String>();
-		for (String id : ids)
+		for (String id : skusBundle.getStringArrayList("ITEM_ID_LIST"))
 		{
 			if (m_catalogue.containsKey(id))
 			{

@@ -38,7 +38,7 @@ public class SnapshotsClient
 		}
 	}
 
-	/** Gives the account's snapshot of that name, empty when new; the policy has no conflict to settle here. */
+	/** Gives the account's snapshot of that name, created empty when new; there is no conflict to settle here. */
 	public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound, int conflictPolicy)
 	{
 		String key = m_account + "/" + name;
@@ -46,10 +46,6 @@ public class SnapshotsClient
 		synchronized (s_store)
 		{
 			stored = s_store.get(key);
-		}
-		if (stored == null && !createIfNotFound)
-		{
-			return Tasks.forException(new Exception("snapshot not found: " + name));
 		}
 		return Tasks.forResult(new DataOrConflict<Snapshot>(new Snapshot(key, stored == null ? new byte[0] : stored)));
 	}

@@ -8,13 +8,6 @@ import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient
 {
-	private final GoogleSignInOptions m_options;
-
-	GoogleSignInClient(GoogleSignInOptions options)
-	{
-		m_options = options;
-	}
-
 	/** Succeeds only while an account signed in before and has not signed out. */
 	public Task<GoogleSignInAccount> silentSignIn()
 	{
@@ -27,10 +20,7 @@ public class GoogleSignInClient
 
 	public Intent getSignInIntent()
 	{
-		Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
-		intent.putExtra("email", m_options.m_email);
-		intent.putStringArrayListExtra("scopes", new java.util.ArrayList<String>(m_options.m_scopes));
-		return intent;
+		return new Intent(GoogleSignIn.ACTION_SIGN_IN);
 	}
 
 	public Task<Void> signOut()
