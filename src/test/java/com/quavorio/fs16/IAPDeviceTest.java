@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 
 import java.security.KeyPair;
@@ -50,6 +51,14 @@ public class IAPDeviceTest
 		store = AppHost.installStore();
 		store.addProduct("coins_100", "0,99 €", 990000, "EUR", "100 coins");
 		store.addProduct("no_ads", "2,99 €", 2990000, "EUR", "No more ads");
+	}
+
+	private String productOnScreen()
+	{
+		IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
+		assertEquals(IAPDevice.PURCHASE_INTENT_REQUEST_CODE, screen.requestCode);
+		return shadowOf(((RoboIntentSender) screen.intentSender).getPendingIntent()).getSavedIntent()
+				.getStringExtra("productId");
 	}
 
 	/** The game's start-up: register the products and fetch their details. */
@@ -88,8 +97,7 @@ public class IAPDeviceTest
 		startShop();
 		assertTrue(iap.requestPurchase(0));
 		assertEquals(PENDING, iap.getPurchaseResponse(0));
-		IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
-		assertEquals(IAPDevice.PURCHASE_INTENT_REQUEST_CODE, screen.requestCode);
+		assertEquals("coins_100", productOnScreen());
 		assertTrue(nonGranted().getStringSet("tokenSetAwaitingReply", Set.of()).contains("coins_100"));
 
 		activity.onActivityResult(IAPDevice.PURCHASE_INTENT_REQUEST_CODE, Activity.RESULT_CANCELED,
@@ -98,6 +106,9 @@ public class IAPDeviceTest
 		assertFalse(nonGranted().getStringSet("tokenSetAwaitingReply", Set.of()).contains("coins_100"));
 		assertTrue(iap.finishPurchase(0));
 		assertEquals(0, iap.getPurchaseResponse(0));
+
+		assertTrue(iap.requestPurchase(1));
+		assertEquals("no_ads", productOnScreen());
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
 		Intent purchaseScreen = new Intent(ACTION_PURCHASE).setPackage("com.android.vending")
 				.putExtra("productId", sku).putExtra("developerPayload", developerPayload);
 		reply.putInt("RESPONSE_CODE", RESULT_OK);
-		reply.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_context, 0, purchaseScreen, PendingIntent.FLAG_IMMUTABLE));
+		reply.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_context, 0, purchaseScreen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return reply;
 	}
 
