@@ -3,10 +3,7 @@ package com.ironsource.mediationsdk;
 
 public class IronSource
 {
-	static boolean s_consent = false;
-
 	public static void setConsent(boolean consent)
 	{
-		s_consent = consent;
 	}
 }

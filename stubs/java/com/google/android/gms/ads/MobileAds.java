@@ -8,8 +8,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 public class MobileAds
 {
-	static RequestConfiguration s_requestConfiguration = new RequestConfiguration.Builder().build();
-
 	public static void initialize(Context context, OnInitializationCompleteListener listener)
 	{
 		listener.onInitializationComplete(new InitializationStatus());
@@ -17,6 +15,5 @@ public class MobileAds
 
 	public static void setRequestConfiguration(RequestConfiguration requestConfiguration)
 	{
-		s_requestConfiguration = requestConfiguration;
 	}
 }
