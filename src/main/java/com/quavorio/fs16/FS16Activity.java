@@ -112,7 +112,10 @@ public class FS16Activity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		m_iapDevice.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == IAPDevice.PURCHASE_INTENT_REQUEST_CODE)
+		{
+			m_iapDevice.onActivityResult(requestCode, resultCode, data);
+		}
 		m_gameService.onActivityResult(requestCode, resultCode, data);
 	}
 
