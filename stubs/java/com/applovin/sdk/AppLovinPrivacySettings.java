@@ -3,10 +3,19 @@ package com.applovin.sdk;
 
 import android.content.Context;
 
+/** The consent that the app last gave AppLovin, kept for the process. */
 public class AppLovinPrivacySettings
 {
+	private static boolean s_hasUserConsent = false;
+
 	public static void setHasUserConsent(boolean hasUserConsent, Context context)
 	{
+		s_hasUserConsent = hasUserConsent;
+	}
+
+	public static boolean hasUserConsent(Context context)
+	{
+		return s_hasUserConsent;
 	}
 
 	public static void setIsAgeRestrictedUser(boolean isAgeRestrictedUser, Context context)

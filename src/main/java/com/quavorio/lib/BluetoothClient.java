@@ -220,6 +220,7 @@ public class BluetoothClient extends BroadcastReceiver
 				catch (IOException e)
 				{
 					Log.w(TAG, "Error while connecting: " + e.getMessage());
+					ms_bluetoothBase.closeSocket(m_socket);
 				}
 			}
 		}
@@ -711,13 +712,11 @@ public class BluetoothClient extends BroadcastReceiver
 		ms_serverNameRequestTimer = 0.0f;
 	}
 
-	/** Closes the discovery socket if connected and waits for the discovery thread to finish */
+	/** Closes the discovery socket, which also ends a connect in progress, and waits for the discovery thread to finish */
 	private void stopDiscoveryThread()
 	{
 		if (   ms_discoveryConnectThread != null
-		    && ms_discoveryConnectThread.hasConnected()
-		    && ms_discoveryConnectThread.getSocket() != null
-		    && ms_discoveryConnectThread.getSocket().isConnected())
+		    && ms_discoveryConnectThread.getSocket() != null)
 		{
 			ms_bluetoothBase.closeSocket(ms_discoveryConnectThread.getSocket());
 
@@ -897,8 +896,8 @@ public class BluetoothClient extends BroadcastReceiver
 	/** closes the data socket and drops the connect thread */
 	private void resetDataConnection()
 	{
-		// The socket is closed only once a connection was taken over. A connect thread still
-		// running is just dropped.
+		// A connection that was taken over is closed here. A connect thread that has not handed
+		// over its socket yet gets that socket closed below, which also ends a connect in progress.
 		if (ms_connectThread != null && ms_dataSocket != null)
 		{
 			String name = null;
@@ -921,6 +920,10 @@ public class BluetoothClient extends BroadcastReceiver
 			ms_dataSocket = null;
 			ms_inputStream = null;
 			ms_outputStream = null;
+		}
+		else if (ms_connectThread != null)
+		{
+			ms_bluetoothBase.closeSocket(ms_connectThread.getSocket());
 		}
 
 		ms_connectThread = null;

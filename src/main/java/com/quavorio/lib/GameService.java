@@ -314,7 +314,9 @@ public class GameService
       save.m_content = new byte[datalength];
       System.arraycopy(data, 0, save.m_content, 0, datalength);
     }
-    // Each call replaces the previous thread; waitForUpload only joins the latest one.
+    // Each call replaces the previous thread; waitForUpload only joins the latest one, which starts
+    // with no result left over from the last upload.
+    m_activeUploadResponse = false;
     m_activeUpload = new Thread(new Runnable()
     {
       public void run()
@@ -366,16 +368,19 @@ public class GameService
         // now read the data        
         Snapshot snapshotRetrieved = openTask.getResult().getData();
         saveSlot.m_content = snapshotRetrieved.getSnapshotContents().readFully();
+        m_snapshotsClient.discardAndClose(snapshotRetrieved);
       }
       else
       {
         m_activeDownloadResponse = false;
+        return;
       }
     }
     catch(Exception e)
     {
       Log.e(TAG, "Error while opening Snapshot.", e);      
       m_activeDownloadResponse = false;
+      return;
     }
 
     // An empty snapshot counts as not found, even when it opened without error.
@@ -409,7 +414,8 @@ public class GameService
       return false;
     }      
     
-    // a new download starts with no "not found" left over from the last one
+    // a new download starts with no result and no "not found" left over from the last one
+    m_activeDownloadResponse = false;
     m_activeDownloadFileNotFound = false;
     try
     {

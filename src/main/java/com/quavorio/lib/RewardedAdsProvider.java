@@ -79,13 +79,15 @@ public class RewardedAdsProvider {
 		}
 		RequestConfiguration requestConfiguration = requestBuilder.build();
 
+		// Only a PERSONALIZED status counts as consent for the mediation networks.
+		boolean hasConsent = (m_consentStatus == ConsentStatus.PERSONALIZED);
 		AdColonyAppOptions adColonyOptions = AdColonyMediationAdapter.getAppOptions();
-		adColonyOptions.setGDPRConsentString("1");
+		adColonyOptions.setGDPRConsentString(hasConsent ? "1" : "0");
 		adColonyOptions.setGDPRRequired(m_requiresConsent);
-		AppLovinPrivacySettings.setHasUserConsent(true, m_activity);
+		AppLovinPrivacySettings.setHasUserConsent(hasConsent, m_activity);
 		AppLovinPrivacySettings.setIsAgeRestrictedUser(m_underAgeOfConsent, m_activity);
-		VungleConsent.updateConsentStatus(Vungle.Consent.OPTED_IN, VungleConsent.getCurrentVungleConsentMessageVersion());
-		IronSource.setConsent(true);
+		VungleConsent.updateConsentStatus(hasConsent ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT, VungleConsent.getCurrentVungleConsentMessageVersion());
+		IronSource.setConsent(hasConsent);
 
 		// m_initRunning stops setConsentState from starting a second initialize while this one is
 		// pending.

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.google.android.gms.appstate.OnStateLoadedListener;
 
+import java.util.Arrays;
+
 ////////////////////////////////////////////////////////////////
 // Class to sync savegames using Google Play services.
 ////////////////////////////////////////////////////////////////
@@ -28,9 +30,9 @@ public class SaveGameSyncDevice
 		public int len;
 		public boolean valid;
 		public boolean loading;
-		public boolean downloadPending;
+		public volatile boolean downloadPending;
 		public int downloadErrorCode;
-		public boolean uploadPending; // upload in progress, result not yet in `uploadSucceeded`
+		public volatile boolean uploadPending; // upload in progress, result not yet in `uploadSucceeded`
 		public boolean uploadSucceeded; // whether the latest upload succeeded
 		
 		public MyCloudData()
@@ -187,18 +189,18 @@ public class SaveGameSyncDevice
 		}
 		else
 		{
-			Log.d(TAG, "Saving to key '" + key[0] + "' (" + data.length + " bytes)...");
+			Log.d(TAG, "Saving to key '" + key[0] + "' (" + size + " bytes)...");
 
-			if (data.length > MY_APPSTATE_MAX_DATASIZE)
+			if (size > MY_APPSTATE_MAX_DATASIZE)
 			{
-				Log.e(TAG, "Data size (" + data.length + " Bytes) exceeds limit (" + MY_APPSTATE_MAX_DATASIZE + " Bytes)!");
+				Log.e(TAG, "Data size (" + size + " Bytes) exceeds limit (" + MY_APPSTATE_MAX_DATASIZE + " Bytes)!");
 			}
 			else
 			{
 				// Save to cloud with Google Play
 				m_cloudDataList[key[0]].uploadPending = true;
 				m_cloudDataList[key[0]].uploadSucceeded = false;
-				m_googlePlayServices.getAppStateClient().updateStateImmediate(m_onStateLoadedListener, key[0], data);
+				m_googlePlayServices.getAppStateClient().updateStateImmediate(m_onStateLoadedListener, key[0], Arrays.copyOf(data, size));
 				Log.d(TAG, "Cloud save initiated");
 				success = true;
 			}
@@ -240,12 +242,13 @@ public class SaveGameSyncDevice
 				{
 					Log.d(TAG, "Updating cached data at key '" + key + "' (" + data.length + " Bytes).");
 					// The cache is refreshed only when the callback carries data. A successful
-					// result with null data leaves the previous cache untouched.
+					// result with null data leaves the previous cache untouched, but ends the load.
 					updateLocalDataItem(key, data);
 				}
 				else
 				{
 					Log.d(TAG, "'data' is null!");
+					m_cloudDataList[key].loading = false;
 				}
 
 				if (m_cloudDataList[key].uploadPending)

@@ -20,11 +20,11 @@ public class SoftKeyboard implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	private FS16Activity m_activity = null;
 	private KeyCharacterMap m_keyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
-	private boolean m_visible = false;
+	private volatile boolean m_visible = false;
 	private boolean m_visibleBefore = false;
 	private int m_initialViewHeight = -1;
 	private ResultReceiver m_keyboardToggleEventReceiver = null;
-	private boolean m_ignoreNextLayoutChange = false;
+	private volatile boolean m_ignoreNextLayoutChange = false;
 	
 	public SoftKeyboard(FS16Activity activity) {
 		m_activity = activity;

@@ -406,11 +406,12 @@ public class WifiDevice
 	      return null; 
 	   }
       
-	   // DHCP info is read only when wifi is fully enabled and a connection is reported. Otherwise
-	   // null is returned, and getAdapterAddress falls back to scanning interfaces.
+	   // DHCP info is read only when wifi is fully enabled and associated with a network; a wired
+	   // link does not count here. Otherwise null is returned, and getAdapterAddress falls back to
+	   // scanning interfaces.
 	   if( m_wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED ) { return null; }
     
-      if( !getWifiConnected() ) { return null; }
+      if( m_wifiManager.getConnectionInfo().getNetworkId() == -1 ) { return null; }
       
       DhcpInfo info = m_wifiManager.getDhcpInfo();
       

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.view.InputDevice;
 
 import com.quavorio.fs16.HostShadows.RecordingBluetoothDevice;
+import com.quavorio.fs16.HostShadows.RefusingBluetoothSocket;
 import com.quavorio.lib.BluetoothClient;
 import com.quavorio.lib.BluetoothServer;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInputDevice;
@@ -312,6 +314,9 @@ public class BluetoothTest
 
 		RecordingBluetoothDevice.connectException = new IOException("refused");
 		found("00:11:22:33:44:88", BluetoothClass.Device.Major.PHONE);
+		ReflectionHelpers.<Thread>getField(client, "ms_discoveryConnectThread").join(2000);
+		// the failed attempt closed its own socket
+		assertTrue(Shadow.<RefusingBluetoothSocket>extract(RecordingBluetoothDevice.sockets.get(0)).closed);
 		awaitProbe(client);
 		found("00:11:22:33:44:88", BluetoothClass.Device.Major.PHONE);
 		awaitProbe(client);

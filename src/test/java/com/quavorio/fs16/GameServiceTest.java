@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.games.SnapshotsClient;
 import com.quavorio.lib.GameService;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameServiceTest
@@ -139,6 +141,33 @@ public class GameServiceTest
 		games.save(data, 3, "save01.dat");
 		games.waitForUpload("save01.dat", 2000);
 		assertTrue(games.waitForDownload("save01.dat", 2000, fileNotFound));
+		assertFalse(fileNotFound[0]);
+	}
+
+	@Test
+	public void aSlotDownloadsAgainButALateOrFailedTransferIsNoSuccess() throws Exception
+	{
+		signIn("returner@example.com");
+		byte[] data = { 1, 2, 3 };
+		boolean[] fileNotFound = { false };
+		games.save(data, 3, "save03.dat");
+		assertTrue(games.waitForUpload("save03.dat", 2000));
+		assertTrue(games.waitForDownload("save03.dat", 2000, fileNotFound));
+		assertTrue(games.waitForDownload("save03.dat", 2000, fileNotFound));
+
+		// while the store is busy, transfers outlast their wait
+		synchronized (ReflectionHelpers.getStaticField(SnapshotsClient.class, "s_store"))
+		{
+			assertFalse(games.waitForDownload("save03.dat", 100, fileNotFound));
+			games.save(data, 3, "save01.dat");
+			assertFalse(games.waitForUpload("save01.dat", 100));
+		}
+		ReflectionHelpers.<Thread>getField(games, "m_activeDownload").join(2000);
+		assertTrue(games.waitForUpload("save01.dat", 2000));
+
+		// the snapshot is open elsewhere: the content of the last download is no success
+		ReflectionHelpers.<SnapshotsClient>getField(games, "m_snapshotsClient").open("save03.dat", true, 1);
+		assertFalse(games.waitForDownload("save03.dat", 2000, fileNotFound));
 		assertFalse(fileNotFound[0]);
 	}
 

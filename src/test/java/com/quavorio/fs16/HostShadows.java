@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,15 +46,35 @@ public final class HostShadows
 			{
 				shadowOf(socket).blockConnect();
 			}
-			if (connectException != null)
-			{
-				// a closed socket's connect throws the given exception
-				socket.close();
-				shadowOf(socket).setConnectException(connectException);
-			}
+			Shadow.<RefusingBluetoothSocket>extract(socket).connectException = connectException;
 			uuids.add(uuid);
 			sockets.add(socket);
 			return socket;
+		}
+	}
+
+	/** A socket whose connect fails with the given exception, as a refused connect does, and that records its close. */
+	@Implements(BluetoothSocket.class)
+	public static class RefusingBluetoothSocket extends ShadowBluetoothSocket
+	{
+		public volatile IOException connectException = null;
+		public volatile boolean closed = false;
+
+		@Implementation
+		protected void connect() throws IOException
+		{
+			if (connectException != null)
+			{
+				throw connectException;
+			}
+			super.connect();
+		}
+
+		@Implementation
+		protected void close() throws IOException
+		{
+			closed = true;
+			super.close();
 		}
 	}
 

@@ -228,6 +228,11 @@ public class NetworkTest
 			String name = NetworkInterface.getByInetAddress(InetAddress.getByAddress(bytes)).getName();
 			assertTrue(name, name.startsWith("eth") || name.startsWith("wlan"));
 		}
+
+		// Wi-Fi on but not associated: its empty DHCP info is not used, the wired address is
+		connectWifi(0, 0);
+		shadowOf(wifiManager().getConnectionInfo()).setNetworkId(-1);
+		assertEquals(address, wifi.getWifiAdapterIpAddr());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -78,6 +79,13 @@ public class RewardedAdsTest
 		// the status was stored: the next start reads it back
 		AppHost.launch();
 		assertEquals(2, count("nativeCallbackSetConsentState 3"));
+	}
+
+	@Test
+	public void aNonPersonalizedChoiceReachesTheAdNetworksAsNoConsent()
+	{
+		AppHost.launch().get().m_rewardedAdsProvider.setConsentState(2);
+		assertFalse(AppLovinPrivacySettings.hasUserConsent(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test
