@@ -372,7 +372,7 @@ private void checkDiscoveringClients()
 			{
 				// Protocol bytes from a pending client: 100 is a discovery probe, answered with
 				// byte 117 followed by the username bytes. 99 is a connect request.
-				if (id == 100)
+				if (id == BluetoothBase.DISCOVERY_BT_ID)
 				{
 					// client is discovering for servers
 					if (clientInfo.m_state != ConnectionState.Discovering)
@@ -385,7 +385,7 @@ private void checkDiscoveringClients()
 					try
 					{
 						OutputStream outStream = clientInfo.m_socket.getOutputStream();
-						outStream.write(117); // sending 'u'
+						outStream.write(BluetoothBase.USERNAME_BT_ID); // sending 'u'
 						outStream.write(m_username.getBytes());
 					}
 					catch (IOException e)
@@ -394,7 +394,7 @@ private void checkDiscoveringClients()
 						keepAlive = false;
 					}
 				}
-				else if (id == 99)
+				else if (id == BluetoothBase.DATA_BT_ID)
 				{
 					// sender wants to connect, but will only be accepted when a free client is there
 					int clientIndex = m_networkUtil.addBluetoothClient();
@@ -801,7 +801,7 @@ public boolean receive(byte [] buffer, int [] length, int clientIndex)
 	}
 
 	// get client object, socket, etc.
-	clientInfo = (BluetoothClientInfo)m_clientList[clientIndex];
+	clientInfo = m_clientList[clientIndex];
 	if (clientInfo == null)
 	{
 		Log.i(TAG, "client " + clientIndex + " is not connected for receiving!");
@@ -878,7 +878,7 @@ public boolean send(byte [] buffer, int length, int clientIndex)
 	}
 
 	// get client object, socket, etc.
-	clientInfo = (BluetoothClientInfo)m_clientList[clientIndex];
+	clientInfo = m_clientList[clientIndex];
 	if (clientInfo == null)
 	{
 		Log.i(TAG, "client " + clientIndex + " is not connected when sending!");
@@ -917,7 +917,7 @@ public boolean setUsername(String username)
 	// Cut to at most 15 characters, e.g. a 20-character name keeps its first 15. The bytes sent to
 	// discovering clients come from getBytes() with the platform charset, so non-ASCII names can
 	// produce more than 15 bytes.
-	int length = (rawLength > 15 ? 15 : rawLength);
+	int length = (rawLength > BluetoothBase.USER_NAME_MAX_LEN ? BluetoothBase.USER_NAME_MAX_LEN : rawLength);
 	m_username = username.substring(0, length);
 	Log.d(TAG, "set username: " + m_username);
 	return true;
