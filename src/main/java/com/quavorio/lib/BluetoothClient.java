@@ -947,7 +947,7 @@ public class BluetoothClient extends BroadcastReceiver
 	 */
 	public boolean receive(byte[] buffer, int[] numBytes, int maxBufferSize)
 	{
-		int args0 = numBytes[0]; // pass size of buffer in numBytes[0]
+		int maxBytes = numBytes[0]; // pass size of buffer in numBytes[0]
 
 		numBytes[0] = 0;
 
@@ -984,7 +984,7 @@ public class BluetoothClient extends BroadcastReceiver
 		try
 		{
 			// May return fewer bytes than requested.
-			n = ms_inputStream.read(buffer, 0, args0);
+			n = ms_inputStream.read(buffer, 0, maxBytes);
 		}
 		catch (IOException e)
 		{

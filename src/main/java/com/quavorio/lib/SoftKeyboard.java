@@ -37,7 +37,6 @@ public class SoftKeyboard implements ViewTreeObserver.OnGlobalLayoutListener {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				super.onReceiveResult(resultCode, resultData);
-				boolean oldState = m_visible;
 				if(resultCode == InputMethodManager.RESULT_SHOWN) {
 					m_visible = true;
 					// Skips the next layout pass, so its height check cannot reset m_visible right
