@@ -432,8 +432,6 @@ public class IAPDevice {
 	//Registers a product and returns its handle in handleOut[0].
 	public synchronized boolean addProduct(String identifier, boolean consumable, int[] handleOut)
 	{
-		boolean success = true;
-
 		if (m_numProducts >= m_maxNumProducts)
 		{
 			return false;
@@ -445,7 +443,7 @@ public class IAPDevice {
 		m_products[m_numProducts].state = PURCHASE_RESPONSE.PURCHASE_NONE;
 
 		handleOut[0] = m_numProducts++;
-		return success;
+		return true;
 	}
 
 	public boolean canPurchase()
@@ -531,8 +529,6 @@ public class IAPDevice {
 	 */
 	public synchronized boolean finishPurchase(int product)
 	{
-		boolean success = true;
-
 		if (product >= m_numProducts)
 		{
 			Log.w(TAG, "Finishing purchase for invalid product handle " + product + "!");
@@ -555,7 +551,7 @@ public class IAPDevice {
 		m_purchasingProductHandle = Integer.MAX_VALUE;
 		m_products[product].state = PURCHASE_RESPONSE.PURCHASE_NONE;
 
-		return success;
+		return true;
 	}
 
 	/**
@@ -567,15 +563,15 @@ public class IAPDevice {
 		m_restoreState = RESTORE_RESPONSE.RESTORE_NONE;
 		for (int i = 0; i < m_numProducts; i++)
 		{
-		    PURCHASE_RESPONSE success = PURCHASE_RESPONSE.PURCHASE_NONE;
+		    PURCHASE_RESPONSE restoredState = PURCHASE_RESPONSE.PURCHASE_NONE;
 			if (m_products[i].consumable)
 			{
-				success = PURCHASE_RESPONSE.PURCHASE_COMPLETED;
+				restoredState = PURCHASE_RESPONSE.PURCHASE_COMPLETED;
 			}
 
 			if (m_products[i].state == PURCHASE_RESPONSE.PURCHASE_RESTORED)
 			{
-				m_products[i].state = success;
+				m_products[i].state = restoredState;
 			}
 		}
 
@@ -650,7 +646,6 @@ public class IAPDevice {
 	 */
 	public synchronized boolean init(int max)
 	{
-		boolean success = true;
 		m_maxNumProducts = max;
 		m_products = new Product[max];
 		m_productTitles = new String[max];
@@ -670,7 +665,7 @@ public class IAPDevice {
 		
 		m_purchasingProductHandle = Integer.MAX_VALUE;
 
-		return success;
+		return true;
 	}
 
 	public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -784,7 +779,7 @@ public class IAPDevice {
 					{
 						// getPurchaseHistory is only called with API version 6 or higher. With the
 						// fallback version the owned item cannot be consumed here.
-						if (m_billingApiVersion < 6)
+						if (m_billingApiVersion < PREFERRED_BILLING_API_VERSION)
 						{
 							Log.i(TAG, "We got outdated information for item '" + m_products[m_purchasingProductHandle].identifier + "' in auto-restore, but cannot query live data with IAP v" + m_billingApiVersion + ".");					
 						}
@@ -1255,8 +1250,7 @@ public class IAPDevice {
 			// ignores any other code.
 			m_activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
 					PURCHASE_INTENT_REQUEST_CODE, new Intent(),
-					Integer.valueOf(0), Integer.valueOf(0),
-					Integer.valueOf(0));			
+					0, 0, 0);			
 			
 			Log.v(TAG, "purchase intent sent");
 			success = true;
@@ -1274,8 +1268,6 @@ public class IAPDevice {
 
 	public synchronized boolean requestRestore()
 	{
-		boolean success = true;
-
 		if (m_billingService == null) {
 			Log.i(TAG, "requestRestore(): Billing service not connected!");
 			return false;
@@ -1304,7 +1296,7 @@ public class IAPDevice {
 			return false;
 		}
 
-		return success;
+		return true;
 	}
 
 	public synchronized boolean setAreProductsAdded(boolean productsAdded) {
@@ -1392,11 +1384,11 @@ public class IAPDevice {
 							for (String detail : detailsList) {
 								try {
 									JSONObject o = new JSONObject(dataString.toString());
-									String itemList = o.getString("productId");
+									String productId = o.getString("productId");
 									String value = o.getString(detail);
 
 									for (int i = 0; i < m_numProducts; i++) {
-										if (itemList.equals(m_products[i].identifier)) {
+										if (productId.equals(m_products[i].identifier)) {
 											if (detail.equals("price")) {
 												m_productPrices[i] = String.valueOf(value);
 											} else if (detail.equals("price_amount_micros")) {
@@ -1420,7 +1412,7 @@ public class IAPDevice {
 											} else if (detail.equals("title")) {
 												m_productTitles[i] = value;
 											} else if (detail.equals("description")) {
-												Log.v(TAG, "Description for '" + itemList + "': " + value);
+												Log.v(TAG, "Description for '" + productId + "': " + value);
 												m_productDescriptions[i] = value;
 											} else {
 												Log.v(TAG, "Got unhandled detail reply '" + detail + "'");
