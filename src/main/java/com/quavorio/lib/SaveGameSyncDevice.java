@@ -129,7 +129,7 @@ public class SaveGameSyncDevice
 	}
 
 	////////////////////////////////////////////////////////////////
-	public boolean load(byte[] data, int[] len, final String fileNameB) // in: target data array and size, file name; out: success
+	public boolean load(byte[] data, int[] len, final String fileName) // in: target data array and size, file name; out: success
 	////////////////////////////////////////////////////////////////
 	{
 		boolean success = false;
@@ -142,7 +142,7 @@ public class SaveGameSyncDevice
 		{
 			// determine AppState file key
 			int[] key = new int[1];
-			if (!getGoogleKey(fileNameB, key))
+			if (!getGoogleKey(fileName, key))
 			{
 				Log.e(TAG, "The key is not valid!");
 			}
@@ -173,7 +173,7 @@ public class SaveGameSyncDevice
 	}
 
 	////////////////////////////////////////////////////////////////
-	public boolean save(byte[] data, int size, final String fileNameB) // in: data array, data size, file name
+	public boolean save(byte[] data, int size, final String fileName) // in: data array, data size, file name
 	////////////////////////////////////////////////////////////////
 	{
 		boolean success = false;
@@ -183,7 +183,7 @@ public class SaveGameSyncDevice
 		{
 			Log.i(TAG, "Cannot save to cloud while not signed in.");
 		}
-		else if (!getGoogleKey(fileNameB, key))
+		else if (!getGoogleKey(fileName, key))
 		{
 			Log.e(TAG, "The key is not valid!");
 		}
@@ -325,9 +325,9 @@ public class SaveGameSyncDevice
 	} // onStateLoadedListener
 
 	////////////////////////////////////////////////////////////////
-	public boolean waitForDownload(final String fileNameB, int timeoutMilliSec, boolean[] fileNotFound)
+	public boolean waitForDownload(final String fileName, int timeoutMilliSec, boolean[] fileNotFound)
 	// Block the caller as long as a download is running, or until timed out.
-	// Return value: TRUE if download succeeded [in: `fileNameB` -> out: `downloadErrorCode` == SUCCESS], otherwise FALSE.
+	// Return value: TRUE if download succeeded [in: `fileName` -> out: `downloadErrorCode` == SUCCESS], otherwise FALSE.
 	// Download success code gets delivered by onStateLoaded().
 	////////////////////////////////////////////////////////////////
 	{ // {{{
@@ -341,7 +341,7 @@ public class SaveGameSyncDevice
 		{
 			// determine AppState file key
 			int[] k = new int[1];
-			if (!getGoogleKey(fileNameB, k))
+			if (!getGoogleKey(fileName, k))
 			{
 				Log.e(TAG, "The key is not valid!");
 			}
@@ -389,7 +389,7 @@ public class SaveGameSyncDevice
 					long diff = curTime - startTime;
 					if (diff > timeoutMilliSec)
 					{
-						Log.i(TAG, "Timeout while downloading '" + fileNameB + "' !");
+						Log.i(TAG, "Timeout while downloading '" + fileName + "' !");
 						break;
 					}
 				} // while downloadPending
@@ -402,15 +402,15 @@ public class SaveGameSyncDevice
 
 				if (fileNotFound[0])
 				{
-					Log.i(TAG, "File '" + fileNameB + "' not available for downloading!");
+					Log.i(TAG, "File '" + fileName + "' not available for downloading!");
 				}
 				else if (m_cloudDataList[key].downloadErrorCode != 0)
 				{
-					Log.i(TAG, "Download failed for '" + fileNameB + "' !");
+					Log.i(TAG, "Download failed for '" + fileName + "' !");
 				}
 				else
 				{
-					Log.d(TAG, "Download succeeded for '" + fileNameB + "'");
+					Log.d(TAG, "Download succeeded for '" + fileName + "'");
 					success = true;
 				}
 			}
@@ -420,7 +420,7 @@ public class SaveGameSyncDevice
 	} // }}}
 
 	////////////////////////////////////////////////////////////////
-	public boolean waitForUpload(final String fileNameB, int timeoutMilliSec)
+	public boolean waitForUpload(final String fileName, int timeoutMilliSec)
 	// Block the caller as long as a upload is running, or until timed out.
 	// Return value: TRUE if upload succeeded, otherwise FALSE.
 	////////////////////////////////////////////////////////////////
@@ -435,7 +435,7 @@ public class SaveGameSyncDevice
 		{
 			// determine AppState file key
 			int[] k = new int[1];
-			if (!getGoogleKey(fileNameB, k))
+			if (!getGoogleKey(fileName, k))
 			{
 				Log.e(TAG, "The key is not valid!");
 			}
@@ -467,7 +467,7 @@ public class SaveGameSyncDevice
 					long diff = curTime - startTime;
 					if (diff > timeoutMilliSec)
 					{
-						Log.i(TAG, "Timeout while uploading '" + fileNameB + "' !");
+						Log.i(TAG, "Timeout while uploading '" + fileName + "' !");
 						break;
 					}
 				} // while uploadPending
