@@ -251,8 +251,7 @@ public class GameService
    */
   private void upload(SaveData save)
   {
-    // conflict resolution policy 1
-    final Task<DataOrConflict<Snapshot>> openTask = m_snapshotsClient.open(save.m_name, true, 1);
+    final Task<DataOrConflict<Snapshot>> openTask = m_snapshotsClient.open(save.m_name, true, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME);
     Snapshot snapshot;
     try
     {
@@ -358,8 +357,7 @@ public class GameService
   
   private void download(SaveData saveSlot)
   {
-    // conflict resolution policy 1
-    final Task<DataOrConflict<Snapshot>> openTask = m_snapshotsClient.open(saveSlot.m_name, true, 1);
+    final Task<DataOrConflict<Snapshot>> openTask = m_snapshotsClient.open(saveSlot.m_name, true, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME);
     try
     {
       Tasks.await(openTask);

@@ -75,7 +75,7 @@ public class RewardedAdsProvider {
 	private void initAds() {
 		RequestConfiguration.Builder requestBuilder = new RequestConfiguration.Builder();
 		if(m_underAgeOfConsent) {
-			requestBuilder.setTagForUnderAgeOfConsent(1);
+			requestBuilder.setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE);
 		}
 		RequestConfiguration requestConfiguration = requestBuilder.build();
 

@@ -166,7 +166,7 @@ public class GameServiceTest
 		assertTrue(games.waitForUpload("save01.dat", 2000));
 
 		// the snapshot is open elsewhere: the content of the last download is no success
-		ReflectionHelpers.<SnapshotsClient>getField(games, "m_snapshotsClient").open("save03.dat", true, 1);
+		ReflectionHelpers.<SnapshotsClient>getField(games, "m_snapshotsClient").open("save03.dat", true, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME);
 		assertFalse(games.waitForDownload("save03.dat", 2000, fileNotFound));
 		assertFalse(fileNotFound[0]);
 	}

@@ -3,6 +3,8 @@ package com.google.android.gms.ads;
 
 public class RequestConfiguration
 {
+	public static final int TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE = 1;
+
 	public static class Builder
 	{
 		public Builder setTagForUnderAgeOfConsent(int tag)

@@ -16,6 +16,8 @@ import java.util.Set;
 /** Saved games, kept in memory for the process, per account and name; one open at a time each. */
 public class SnapshotsClient
 {
+	public static final int RESOLUTION_POLICY_LONGEST_PLAYTIME = 1;
+
 	private static final Map<String, byte[]> s_store = new HashMap<String, byte[]>();
 	private static final Set<String> s_open = new HashSet<String>();
 
